@@ -1,0 +1,6 @@
+package audio
+
+/** Told once its AudioTrack has been released. */
+fun interface ReleaseCallback {
+    fun onReleased()
+}

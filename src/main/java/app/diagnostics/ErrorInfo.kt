@@ -1,0 +1,3 @@
+package diagnostics
+
+class ErrorInfo(val message: String)

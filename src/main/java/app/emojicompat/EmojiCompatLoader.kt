@@ -1,0 +1,5 @@
+package emojicompat
+
+import android.content.Context
+
+class EmojiCompatLoader(val context: Context)

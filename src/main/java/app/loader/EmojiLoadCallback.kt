@@ -1,0 +1,7 @@
+package loader
+
+interface EmojiLoadCallback {
+    fun onLoaded(font: ByteArray)
+
+    fun onFailure(throwable: Throwable)
+}

@@ -1,0 +1,3 @@
+package pager
+
+class PagerHost

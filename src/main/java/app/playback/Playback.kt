@@ -1,0 +1,7 @@
+package playback
+
+import tracking.QueueRegistry
+
+class CallbackHolder(val registry: QueueRegistry)
+
+class SessionOptions

@@ -1,0 +1,5 @@
+package query
+
+import tracking.QueueRegistry
+
+class QueryHolder(val registry: QueueRegistry)

@@ -1,0 +1,3 @@
+package results
+
+data class QueryResult(val title: String)

@@ -90,6 +90,8 @@ class DispatchingRunnable(
     val extra: Any?,
     val kind: Int
 ) : Runnable {
+    private var callback: ResultCallback? = null
+
     /**
      * Builds the kind 5 action, which schedules the event for the given transport context.
      */
@@ -98,7 +100,9 @@ class DispatchingRunnable(
         transportContext: TransportContext,
         callback: ResultCallback,
         event: EventData
-    ) : this(runtime, transportContext, event, 5)
+    ) : this(runtime, transportContext, event, 5) {
+        this.callback = callback
+    }
 
     /**
      * Each kind casts target, argument and extra to fixed types, and a mismatched argument fails
@@ -237,24 +241,25 @@ class DispatchingRunnable(
                 val backendName = ctx.backendName
                 val logger = TransportRuntime.logger
                 try {
-                    // Backends are looked up by the context's name, and an unregistered name only
-                    // logs a warning.
+                    // Backends are looked up by the context's name, and an unregistered name logs a
+                    // warning and fails the callback.
                     val backend = runtime.backends[backendName]
                     if (backend != null) {
                         val transport = (backend as EventBackend).create(event)
                         // The event is handed to the runtime's scheduler rather than sent on this
                         // thread.
-                        val task = ScheduleEventTask(runtime, ctx, transport, 0)
+                        val task = ScheduleEventTask(runtime, ctx, transport, callback, 0)
                         (runtime.scheduler as SchedulingExecutor).execute(task)
                     } else {
                         val msg = "Transport backend '$backendName' is not registered"
                         logger.warning(msg)
-                        IllegalArgumentException(msg)
+                        callback?.cb?.invoke(Result.failure(IllegalArgumentException(msg)))
                     }
                 } catch (e: Exception) {
-                    // Exceptions are logged and swallowed, so scheduling never throws into the
-                    // thread that runs this action.
+                    // Exceptions are logged and handed to the callback, so scheduling never throws
+                    // into the thread that runs this action.
                     logger.warning("Error scheduling event ${e.message}")
+                    callback?.cb?.invoke(Result.failure(e))
                 }
             }
             6 -> {

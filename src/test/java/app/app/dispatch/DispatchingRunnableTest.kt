@@ -60,7 +60,6 @@ import transport.*
 import viewstate.*
 import webview.*
 
-/** Collects the messages that this logger logs from now on. */
 fun Logger.records() = mutableListOf<String>().also { messages ->
     addHandler(object : StreamHandler() {
         override fun publish(record: LogRecord) {
@@ -98,7 +97,7 @@ class DispatchingRunnableTest {
     private val sent = mutableListOf<Any>()
     private val methods = listOf("onReceivedClientCertRequest", "requestLoading")
 
-    /** Runs kinds 1 and 2 with a client-certificate and a page-load request; the Dart side answers [reply]. */
+    /** Runs kinds 1 and 2; the Dart side answers [reply]. */
     private fun runBoth(reply: List<Any?>?) {
         for (method in methods) {
             engine.handlers[prefix + method] = { sent += method to registry.codec().decode(it); reply?.let(registry.codec()::encode) }
@@ -160,23 +159,27 @@ class DispatchingRunnableTest {
 
     private val scheduler = SchedulingExecutor { it.run() }
     private val transportContext = TransportContext("cct")
+    private val results = mutableListOf<String?>()
+    private val callback = ResultCallback({ results += it.exceptionOrNull()?.message }, 13)
 
     @Test
     fun registeredBackendsEventIsStoredForItsContext() {
         val runtime = TransportRuntime(mapOf("cct" to EventBackend("cct")), scheduler)
-        DispatchingRunnable(runtime, transportContext, ResultCallback({}, 13), EventData("hi")).run()
+        DispatchingRunnable(runtime, transportContext, callback, EventData("hi")).run()
         assertEquals(listOf(EventData("hi", "cct")), scheduler.events[transportContext])
+        assertEquals(listOf(null), results)
     }
 
     @Test
-    fun unknownOrFailingBackendIsOnlyLogged() {
+    fun unknownOrFailingBackendIsLoggedAndFailsTheCallback() {
         val warnings = TransportRuntime.logger.records()
-        DispatchingRunnable(TransportRuntime(emptyMap(), scheduler), transportContext, EventData("hi"), 5).run()
+        DispatchingRunnable(TransportRuntime(emptyMap(), scheduler), transportContext, callback, EventData("hi")).run()
         val failing = object : EventBackend("cct") {
             override fun create(event: EventData?) = throw IllegalStateException("boom")
         }
-        DispatchingRunnable(TransportRuntime(mapOf("cct" to failing), scheduler), transportContext, EventData("hi"), 5).run()
+        DispatchingRunnable(TransportRuntime(mapOf("cct" to failing), scheduler), transportContext, callback, EventData("hi")).run()
         assertEquals(listOf("Transport backend 'cct' is not registered", "Error scheduling event boom"), warnings)
+        assertEquals(listOf(warnings[0], "boom"), results)
         assertTrue(scheduler.events.isEmpty())
     }
 

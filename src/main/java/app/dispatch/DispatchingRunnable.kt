@@ -2,7 +2,6 @@ package app.dispatch
 
 import adapter.PagerAdapterHolder
 import audio.ReleaseCallback
-import backend.EventBackend
 import channel.ChannelRequest
 import collections.ItemSource
 import collections.ItemWrapper
@@ -13,7 +12,6 @@ import errors.ErrorLogger
 import failure.FailureListener
 import failure.FailureResult
 import fontprovider.FontLoadListener
-import fontprovider.FontLoader
 import fontprovider.FontRequestResult
 import fonts.FontProvider
 import image.ImageResource
@@ -23,7 +21,6 @@ import loader.EmojiLoadCallback
 import media.ResultHolder
 import media.ResultItem
 import media.ResultListener
-import messaging.BinaryMessenger
 import options.QueryOptions
 import pager.PagerHost
 import pigeon.WebViewPigeon
@@ -33,7 +30,6 @@ import query.QueryHolder
 import results.QueryResult
 import scheduling.ScheduleEventTask
 import scheduling.TransportRuntime
-import store.SchedulingExecutor
 import tracking.QueueTracker
 import transport.EventData
 import transport.TransportContext
@@ -41,7 +37,6 @@ import viewstate.LayoutHolder
 import viewstate.SurfaceHolder
 import viewstate.ViewState
 import webview.ChannelResult
-import webview.InstanceManager
 import webview.ResultCallback
 import webview.WebViewHolder
 
@@ -114,7 +109,7 @@ class DispatchingRunnable(
                 @Suppress("UNCHECKED_CAST")
                 val track = target as AudioTrack
                 @Suppress("UNCHECKED_CAST")
-                val messenger = argument as Handler
+                val handler = argument as Handler
                 @Suppress("UNCHECKED_CAST")
                 val callback = extra as ReleaseCallback?
                 try {
@@ -125,8 +120,8 @@ class DispatchingRunnable(
                 } finally {
                     // A handler whose looper thread has ended cannot run the task, so the release
                     // callback is posted only while that thread is alive.
-                    if (messenger.looper.thread.isAlive) {
-                        messenger.post(ReleaseTask(callback, 0))
+                    if (handler.looper.thread.isAlive) {
+                        handler.post(ReleaseTask(callback, 0))
                     }
                     // The count tracks how many tracks still share the executor. It is decremented
                     // in the finally block, so a track whose flush or release throws still gives
@@ -148,12 +143,10 @@ class DispatchingRunnable(
                 val webView = argument as WebView
                 @Suppress("UNCHECKED_CAST")
                 val request = extra as ClientCertRequest
-                val cb = ChannelResult(2)
-                val wc = client.client
-                val registry = wc.registry
+                val registry = client.client.registry
                 // The call is sent only for a client registered in the instance manager. Otherwise
                 // the missing instance is reported and no message goes out.
-                if (!(registry.manager as InstanceManager).containsInstance(client)) {
+                if (!registry.manager.containsInstance(client)) {
                     ErrorLogger.report(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.",
@@ -163,13 +156,13 @@ class DispatchingRunnable(
                     // The channel name has to match the receiving side exactly, or the request
                     // gets no handler.
                     ChannelRequest(
-                        registry.messenger as BinaryMessenger,
+                        registry.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
                         registry.codec(),
                         null
                     ).send(
                         WebViewPigeon.createRequest(client, webView, request),
-                        ResultCallback(cb, 12)
+                        ResultCallback(ChannelResult(2), 12)
                     )
                 }
             }
@@ -180,10 +173,8 @@ class DispatchingRunnable(
                 val webView = argument as WebView
                 @Suppress("UNCHECKED_CAST")
                 val request = extra as WebResourceRequest
-                val cb = ChannelResult(2)
-                val wc = client.client
-                val registry = wc.registry
-                if (!(registry.manager as InstanceManager).containsInstance(client)) {
+                val registry = client.client.registry
+                if (!registry.manager.containsInstance(client)) {
                     ErrorLogger.report(
                         "missing-instance-error",
                         "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.",
@@ -193,13 +184,13 @@ class DispatchingRunnable(
                     // The channel name has to match the receiving side exactly, or the request
                     // gets no handler.
                     ChannelRequest(
-                        registry.messenger as BinaryMessenger,
+                        registry.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                         registry.codec(),
                         null
                     ).send(
                         WebViewPigeon.createRequest(client, webView, request),
-                        ResultCallback(cb, 13)
+                        ResultCallback(ChannelResult(2), 13)
                     )
                 }
             }
@@ -245,11 +236,11 @@ class DispatchingRunnable(
                     // warning and fails the callback.
                     val backend = runtime.backends[backendName]
                     if (backend != null) {
-                        val transport = (backend as EventBackend).create(event)
+                        val transport = backend.create(event)
                         // The event is handed to the runtime's scheduler rather than sent on this
                         // thread.
                         val task = ScheduleEventTask(runtime, ctx, transport, callback, 0)
-                        (runtime.scheduler as SchedulingExecutor).execute(task)
+                        runtime.scheduler.execute(task)
                     } else {
                         val msg = "Transport backend '$backendName' is not registered"
                         logger.warning(msg)
@@ -384,7 +375,7 @@ class DispatchingRunnable(
                     synchronized(result.lock) {
                         result.executor = worker
                     }
-                    (providerResult.value as FontLoader).load(
+                    providerResult.value.load(
                         FontLoadListener(delegate, worker)
                     )
                 } catch (e: Throwable) {
@@ -444,14 +435,13 @@ class DispatchingRunnable(
                 val key = argument as CacheKey
                 @Suppress("UNCHECKED_CAST")
                 val ref = extra as ImageResource?
-                val cacheStore = writer.cacheStore
                 try {
                     writer.write(key, ref)
                 } finally {
                     // The finally block stores the resource and then closes it, even if the write
                     // throws. The resource must be non-null, because the !! throws here after
                     // write has already run.
-                    cacheStore.put(key, ref!!)
+                    writer.cacheStore.put(key, ref!!)
                     ref.close()
                 }
             }
